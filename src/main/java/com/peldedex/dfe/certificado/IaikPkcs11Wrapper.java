@@ -107,7 +107,7 @@ public class IaikPkcs11Wrapper {
     }
 
     /**
-     * Each call loads and initializes the module, lists the slots and finalizes the module again.
+     * Each call loads and initializes the module and lists the slots, leaving the module initialized.
      * The returned SlotDataInfo objects are plain data that outlive the module.
      */
     public SlotDataInfo[] obterSlots() throws ProviderException {
@@ -147,7 +147,7 @@ public class IaikPkcs11Wrapper {
             throw new ProviderException(th.getMessage());
         }
 
-        try {
+        {
 
             // obtém as informações dos slots com token presente
             try {
@@ -187,11 +187,9 @@ public class IaikPkcs11Wrapper {
             } catch (TokenException e) {
                 throw new ProviderException("Inicialização falhou: ", e);
             }
-        } finally {
-            // The module is finalized on both return and failure, so a caller never inherits an
-            // open module from this method.
-            close(moduleName_, pkcs11Module);
         }
+        // The module stays initialized: the JDK's SunPKCS11 provider shares this module instance
+        // and does not initialize it again. close() finalizes it.
     }
 
     public void close() {

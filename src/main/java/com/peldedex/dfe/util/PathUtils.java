@@ -1,6 +1,10 @@
 package com.peldedex.dfe.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 public class PathUtils {
 
@@ -41,4 +45,19 @@ public class PathUtils {
         return file.getAbsolutePath();
     }
 
+    /**
+     * SHA-256 do arquivo em hexadecimal minúsculo, ou "" quando o arquivo não existe.
+     */
+    public static String getChecksumDoArquivo(String caminho) throws IOException, NoSuchAlgorithmException {
+        File arquivo = new File(caminho);
+        if (!arquivo.exists()) {
+            return "";
+        }
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(arquivo.toPath()));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : hash) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
 }

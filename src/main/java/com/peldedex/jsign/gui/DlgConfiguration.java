@@ -721,7 +721,8 @@ public class DlgConfiguration extends DialogGeneric {
 
 			@Override
 			public List<File> getEntities() {
-				return jSign.getConfiguration().getPkcs11Drivers();
+				// The standalone preview (main) has no JSign, so it lists no drivers.
+				return jSign == null ? new ArrayList<File>() : jSign.getConfiguration().getPkcs11Drivers();
 			}
 
 			@Override

@@ -297,10 +297,8 @@ public class A3CertificatePkcs11Service {
     /**
      * Obtém o provider do pkcs11.
      */
-    private Provider getProvider(InputStream config) throws ClassNotFoundException, NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-        // carrega a classe SunPKCS11 pelo class loader pai do class loader do sistema
-        Class<?> sunPkcs11Class = ClassLoader.getSystemClassLoader().getParent().loadClass("sun.security.pkcs11.SunPKCS11");
-        Constructor constructor = sunPkcs11Class.getConstructor(InputStream.class);
-        return (Provider) constructor.newInstance(config);
+    private Provider getProvider(InputStream config) throws IOException {
+        // configura o provider SunPKCS11 do JDK com o texto da configuração
+        return Security.getProvider("SunPKCS11").configure("--" + new String(config.readAllBytes(), "UTF-8"));
     }
 }

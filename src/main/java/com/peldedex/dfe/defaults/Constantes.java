@@ -1,0 +1,11 @@
+package com.peldedex.dfe.defaults;
+
+import java.awt.Color;
+
+public final class Constantes {
+
+    // Endereço do Peldedex; substituído pelo urlBase recebido nos parâmetros
+    public static String ENDERECO_APP = "https://cloud.vendor.example";
+
+    public static final Color COR_APP = new Color(255, 255, 255);
+}
