@@ -5,6 +5,7 @@
 # JRE (target/app/jre linked to stubs/jre) and the desktop: the user's DISPLAY, else an Xvfb with
 # trayer as the system tray, ended when the MCC exits.
 # Usage: stubs/mcc.sh PARAM    (e.g. peldedex:extension). Extra JVM options: MCC_JAVA_OPTS.
+# peldedex:startup reaches the Peldedex stand-in on 127.0.0.1:PELDEDEX_PORTA (8085).
 # Returns the MCC's exit code.
 set -uo pipefail
 STUBS="$(cd "$(dirname "$0")" && pwd)"
@@ -66,6 +67,7 @@ cd "$APP" || exit 1
 # shellcheck disable=SC2086
 java --add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
     -Djava.security.properties="$STUBS/java.security" \
+    -Dpeldedex.enderecoApp="http://127.0.0.1:${PELDEDEX_PORTA:-8085}" \
     ${MCC_JAVA_OPTS:-} \
     -cp "$APP/mcc.jar:$STUBS/target/classes" com.peldedex.dfe.app.PeldedexApp "$@"
 rc=$?
