@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -124,7 +125,7 @@ public class AbstractWebServiceClient {
 		
         Writer writer = null;
         
-        writer = new OutputStreamWriter(connection.getOutputStream());
+        writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
         
         writer.write(xmlEnvio);
         
@@ -133,7 +134,7 @@ public class AbstractWebServiceClient {
         // Closing the writer completes the request body before the response is read.
         writer.close();
         
-        InputStreamReader reader = new InputStreamReader(connection.getInputStream());
+        InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
         
         BufferedReader bufferedReader  = new BufferedReader(reader);
 
@@ -151,7 +152,7 @@ public class AbstractWebServiceClient {
         // The response is parsed as SOAP 1.2, matching the soap12 envelopes the subclasses send.
         MessageFactory mf = MessageFactory.newInstance("SOAP 1.2 Protocol");
         
-        SOAPMessage smsg = mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(strRetorno.toString().getBytes()));
+        SOAPMessage smsg = mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(strRetorno.toString().getBytes(StandardCharsets.UTF_8)));
 	    
 	    // Only the first child of the SOAP body is returned; the envelope and header are dropped.
 	    Node nfeDistDFeInteresseResponse = smsg.getSOAPBody().getFirstChild();
@@ -178,6 +179,6 @@ public class AbstractWebServiceClient {
    return doc.toString();
    
   }
-  return content.toString();
+  return content.toString(StandardCharsets.UTF_8);
  }
 }

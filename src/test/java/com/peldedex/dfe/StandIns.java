@@ -29,7 +29,7 @@ public final class StandIns {
             iniciar("stubs.sefaz.SefazServer", "--porta", "" + sefaz, "--p12", work("sefaz.p12"), "--senha", "peldedex",
                     "--ca", work("ca.pem"), "--dados", STUBS.resolve("data/sefaz").toString(), "--pagina", "2");
             iniciar("stubs.peldedex.PeldedexServer", "--porta", "" + porta, "--sefaz", "https://127.0.0.1:" + sefaz,
-                    "--dados", STUBS.resolve("data/peldedex").toString(), "--ca", work("ca.pem"), "--espera", "1");
+                    "--dados", STUBS.resolve("data/peldedex").toString(), "--ca", work("ca.pem"), "--espera", "0");
             peldedex = "http://127.0.0.1:" + porta;
         }
         return peldedex;

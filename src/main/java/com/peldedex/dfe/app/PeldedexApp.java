@@ -186,7 +186,7 @@ public class PeldedexApp {
         try {
 
             // tenta criar socket no localhost
-            ServerSocket s = new ServerSocket(56893, 10, InetAddress.getLocalHost());
+            ServerSocket s = new ServerSocket(56893, 10, InetAddress.getLoopbackAddress());
 
             // Instancia a primeira instância
             LOGGER.log(Level.INFO, "Criando primeira instancia");
@@ -248,8 +248,7 @@ public class PeldedexApp {
                     if (socket.isClosed()) {
                         socketClosed = true;
                     } else {
-                        try {
-                            Socket client = socket.accept();
+                        try (Socket client = socket.accept()) {
 
                             ObjectInputStream inObj = abrirLeituraDeParametros(client.getInputStream());
 
@@ -259,11 +258,12 @@ public class PeldedexApp {
 
                             executarNovaInstancia(params);
                             inObj.close();
-                            client.close();
                         } catch (InvalidClassException ex) {
                             LOGGER.log(Level.FINE, "Erro ao receber parametros de configuracao", ex);
                         } catch (IOException e) {
-                            socketClosed = true;
+                            // A client that fails mid-stream ends only its own connection.
+                            LOGGER.log(Level.FINE, "Erro ao receber parametros de configuracao", e);
+                            socketClosed = socket.isClosed();
                         } catch (ClassNotFoundException ex) {
                             LOGGER.log(Level.FINE, "Erro ao receber parametros de configuracao", ex);
                         }
@@ -307,19 +307,18 @@ public class PeldedexApp {
 
             LOGGER.log(Level.FINE, "Enviando mensagem para a primeira instancia");
             // cria socket e envia mensagem
-            Socket clientSocket;
-            clientSocket = new Socket(InetAddress.getLocalHost(), 56893);
-            OutputStream out = clientSocket.getOutputStream();
+            try (Socket clientSocket = new Socket(InetAddress.getLoopbackAddress(), 56893)) {
+                OutputStream out = clientSocket.getOutputStream();
 
-            // What is written here must pass the receiver's class filter. The map from
-            // analisarParametros qualifies because it is a LinkedHashMap of Strings.
-            ObjectOutputStream outObj = new ObjectOutputStream(out);
+                // What is written here must pass the receiver's class filter. The map from
+                // analisarParametros qualifies because it is a LinkedHashMap of Strings.
+                ObjectOutputStream outObj = new ObjectOutputStream(out);
 
-            outObj.writeObject(parametros);
+                outObj.writeObject(parametros);
 
-            // finaliza conexão
-            out.close();
-            clientSocket.close();
+                // finaliza conexão
+                out.close();
+            }
 
         } catch (Exception e) {
             new MensagenDeErroDialog().showError("Ocorreu um erro durante a inicialização da segunda chamada.<br/><br/>Entre em contato com a equipe de suporte do Sistema Exemplo através do site https://suporte.example/servicedesk/customer/portals");

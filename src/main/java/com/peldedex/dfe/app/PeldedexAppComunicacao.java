@@ -72,7 +72,7 @@ public class PeldedexAppComunicacao extends Thread {
     private static URL url;
     private static int tempoDeEspera = 0;
     private static PeldedexAppListener appListener;
-    private static ArrayList<Map<String, Object>> parametros;
+    private static ArrayList<Map<String, Object>> parametros = new ArrayList<>();
     private static Boolean podeFechar = false;
     private static Boolean consultaAutomatica = false;
     private static Logger LOGGER = null;
@@ -81,6 +81,51 @@ public class PeldedexAppComunicacao extends Thread {
     private static JSign assinador;
 
     public PeldedexAppComunicacao(Map<String, Object> parametros) throws IOException {
+        // Created before init, so an init failure can already end the application through it.
+        appListener = new PeldedexAppListener() {
+            @Override
+            public void novaInstanciaCriada(Map<String, Object> params) {
+                LOGGER.log(Level.FINE, "Novos parametros recebidos para utilização");
+                PeldedexAppComunicacao.setProximosParametros(params);
+            }
+
+            @Override
+            public void finalizarAplicacao(int status) {
+                TrayIconComunicacao.exibirMensagem("Peldedex", "Finalizando Módulo de Comunicação com certificado");
+
+                LOGGER.log(Level.INFO, "Finalizando aplicação");
+                File bloqueioDeComunicacao = new File(PathUtils.getDiretorioAplicacao() + File.separator + "comunicando.lock");
+
+                if (bloqueioDeComunicacao.exists()) {
+                    bloqueioDeComunicacao.delete();
+                }
+                System.exit(status);
+            }
+
+            @Override
+            public void executarProcessamento() {
+
+                String msg = "Iniciando processamento para " + FormatUtils.formatarCnpjOuCpf(cnpj);
+                LOGGER.log(Level.FINE, msg);
+                TrayIconComunicacao.exibirMensagem("Peldedex", msg);
+
+                executarProcesso();
+            }
+
+            @Override
+            public void setAguardando() {
+                LOGGER.log(Level.FINE, "Colocando em estado de espera.");
+
+                try {
+                    Thread.sleep(5000);
+                    verificarAntesDeFechar(0);
+                } catch (InterruptedException ex) {
+                    LOGGER.log(Level.SEVERE, "Erro durante o periodo de espera por nova requisição. Finalizando", ex);
+                    System.exit(0);
+                }
+            }
+        };
+
         setParametros(parametros);
         LOGGER = PeldedexLogger.instance();
     }
@@ -289,7 +334,9 @@ public class PeldedexAppComunicacao extends Thread {
                 tenant = (String) params.get("tenant");
                 idTransacao = (String) params.get("id");
                 empresaNaoEncontrada = Boolean.valueOf((String) params.get("empresaNaoEncontrada"));
-                Constantes.ENDERECO_APP = (String) params.get("urlBase");
+                if (params.get("urlBase") != null) {
+                    Constantes.ENDERECO_APP = (String) params.get("urlBase");
+                }
 
                 URLDeServico.setUrls(params);
 
@@ -324,7 +371,8 @@ public class PeldedexAppComunicacao extends Thread {
                 ciclosDeEspera--;
                 LOGGER.log(Level.INFO, "Ciclos de espera: " + ciclosDeEspera);
 
-                if (ciclosDeEspera <= 0) {
+                // A query queued above is still processed, even with no wait time left.
+                if (ciclosDeEspera <= 0 && parametros.isEmpty()) {
                     LOGGER.log(Level.FINE, "Fim do tempo de espera");
                     appListener.finalizarAplicacao(status);
                 }
@@ -336,50 +384,6 @@ public class PeldedexAppComunicacao extends Thread {
 
     @Override
     public void run() {
-        appListener = new PeldedexAppListener() {
-            @Override
-            public void novaInstanciaCriada(Map<String, Object> params) {
-                LOGGER.log(Level.FINE, "Novos parametros recebidos para utilização");
-                PeldedexAppComunicacao.setProximosParametros(params);
-            }
-
-            @Override
-            public void finalizarAplicacao(int status) {
-                TrayIconComunicacao.exibirMensagem("Peldedex", "Finalizando Módulo de Comunicação com certificado");
-
-                LOGGER.log(Level.INFO, "Finalizando aplicação");
-                File bloqueioDeComunicacao = new File(PathUtils.getDiretorioAplicacao() + File.separator + "comunicando.lock");
-
-                if (bloqueioDeComunicacao.exists()) {
-                    bloqueioDeComunicacao.delete();
-                }
-                System.exit(status);
-            }
-
-            @Override
-            public void executarProcessamento() {
-
-                String msg = "Iniciando processamento para " + FormatUtils.formatarCnpjOuCpf(cnpj);
-                LOGGER.log(Level.FINE, msg);
-                TrayIconComunicacao.exibirMensagem("Peldedex", msg);
-
-                executarProcesso();
-            }
-
-            @Override
-            public void setAguardando() {
-                LOGGER.log(Level.FINE, "Colocando em estado de espera.");
-
-                try {
-                    Thread.sleep(5000);
-                    verificarAntesDeFechar(0);
-                } catch (InterruptedException ex) {
-                    LOGGER.log(Level.SEVERE, "Erro durante o periodo de espera por nova requisição. Finalizando", ex);
-                    System.exit(0);
-                }
-            }
-        };
-
         PeldedexApp.setApplicationInstanceListener(appListener);
         appListener.executarProcessamento();
     }

@@ -8,6 +8,7 @@ import com.peldedex.dfe.util.PathUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -207,7 +208,9 @@ public class Autoatualizador {
         targetFile.getParentFile().mkdirs();
 
         Path targetPath = targetFile.toPath();
-        Files.copy(url.openStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = url.openStream()) {
+            Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+        }
         
         return tmpFilename;
     }

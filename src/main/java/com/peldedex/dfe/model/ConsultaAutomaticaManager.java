@@ -87,8 +87,11 @@ public class ConsultaAutomaticaManager {
         File cafile = new File(nomeDoArquivoDeEmpresas);
 
         OutputStream out = new FileOutputStream(cafile);
-        prop.store(out, null);
-        out.close();
+        try {
+            prop.store(out, null);
+        } finally {
+            out.close();
+        }
 
         PeldedexLogger.instance().fine("Arquivo de truststore salvo com sucesso.");
     }

@@ -63,11 +63,11 @@ public class TruststoreManager {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         List<X509Certificate> certificates = (List<X509Certificate>)factory.generateCertificates(inCertificates);
         for (X509Certificate certificate : certificates) {
-            // The issuer DN is the alias, so certificates sharing an issuer overwrite each other:
-            // two certificates issued by the same CA leave one entry, the later one. An existing
-            // entry with that alias is replaced as well.
+            // The issuer DN with the serial number is the alias, which names one certificate: two
+            // certificates issued by the same CA keep their own entries, and saving the same
+            // certificate again replaces its entry.
             String issuerDN = certificate.getIssuerDN().toString();
-            ks.setCertificateEntry(issuerDN, certificate);
+            ks.setCertificateEntry(issuerDN + " " + certificate.getSerialNumber().toString(16), certificate);
         }
 
         File cafile = new File(nomeDoArquivoDeTruststore);

@@ -90,7 +90,8 @@ public class PeldedexLogger {
                         }
                     }
 
-                    String message = formatMessage(record);
+                    // Escaped, so XML or markup in the text shows as written in the HTML log.
+                    String message = escaparHtml(formatMessage(record));
 
                     String throwable = "";
                     if (record.getThrown() != null) {
@@ -99,7 +100,7 @@ public class PeldedexLogger {
                         pw.println();
                         record.getThrown().printStackTrace(pw);
                         pw.close();
-                        throwable = "<pre>\n" + sw.toString() + "\n</pre>";
+                        throwable = "<pre>\n" + escaparHtml(sw.toString()) + "\n</pre>";
                     }
 
                     return String.format(format,
@@ -119,5 +120,9 @@ public class PeldedexLogger {
             System.exit(1);
         }
 
+    }
+
+    private static String escaparHtml(String texto) {
+        return String.valueOf(texto).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

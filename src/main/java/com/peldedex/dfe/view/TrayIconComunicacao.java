@@ -66,6 +66,9 @@ public final class TrayIconComunicacao {
                 exibirMensagem("Peldedex", "Módulo de Comunicação com certificado em execução");
             } catch (AWTException e) {
                 finalize();
+                // Not shown, so exibirMensagem does nothing; the caller reports the failure.
+                trayIcon = null;
+                throw e;
             }
         }
 

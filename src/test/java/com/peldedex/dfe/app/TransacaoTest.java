@@ -8,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldedex.dfe.model.peldedex.PeldedexSecurity;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +56,9 @@ class TransacaoTest {
         aguardar(transacaoId(primeiro), "situacao=finalizada");
         assertTrue(Files.exists(pasta.resolve("comunicando.lock")));
 
+        new Socket(InetAddress.getLoopbackAddress(), 56893).close(); // a connection that sends nothing
+        Files.createFile(pasta.resolve("processando.lock")); // updater running: a link without urlBase gets through
+        segundo = "peldedex:" + PeldedexSecurity.base64Encode(PeldedexSecurity.base64Decode(segundo.substring(9)).replaceAll("&urlBase=[^&]*", ""));
         Process segunda = mcc(pasta.resolve("home2"), segundo);
         assertTrue(segunda.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, segunda.exitValue());

@@ -18,8 +18,12 @@ import com.peldedex.dfe.model.peldedex.CertificadoPeldedex;
 import com.peldedex.dfe.model.peldedex.PeldedexConnection;
 import com.peldedex.dfe.model.peldedex.PeldedexXml;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -83,6 +87,29 @@ class WebServiceSefazTest {
         assertEquals("retEnvEvento", XmlDocument.parse(resposta).getDocumentElement().getFirstChild().getLocalName());
         assertEquals("215", XmlDocument.parse(resposta).getElementsByTagName("cStat").item(0).getTextContent());
         assertNull(WebServiceSefaz.enviarRequisicao(eventos, certificado, truststore, lote, "nfeConsultaCadastro", "35"));
+    }
+
+    @Test
+    void textoAcentuadoVaiEVoltaEmUtf8() throws Exception {
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/", troca -> { // devolve o nfeDadosMsg recebido, lido e escrito em UTF-8
+            String pedido = new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] b = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>"
+                    + pedido.substring(pedido.indexOf("<envEvento"), pedido.indexOf("</nfeDadosMsg>"))
+                    + "</soap12:Body></soap12:Envelope>").getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, b.length);
+            troca.getResponseBody().write(b);
+            troca.close();
+        });
+        servidor.start();
+        try {
+            Document lote = XmlDocument.parse("<envEvento><xJust>Operação não realizada: Água</xJust></envEvento>");
+            String resposta = WebServiceSefaz.enviarRequisicao(new URL("http://127.0.0.1:" + servidor.getAddress().getPort()),
+                    certificado, TruststoreManager.getNomeDoArquivoDeTruststore(), lote, "nfeRecepcaoEvento_naorealizada", "35");
+            assertEquals("Operação não realizada: Água", XmlDocument.parse(resposta).getElementsByTagName("xJust").item(0).getTextContent());
+        } finally {
+            servidor.stop(0);
+        }
     }
 
     @Test

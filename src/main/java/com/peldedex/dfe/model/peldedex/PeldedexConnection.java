@@ -278,13 +278,16 @@ public class PeldedexConnection {
     }
 
     private static String obterConteudoDaConexao(InputStream inputStream) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
         String xmlContent = "";
         String inputLine;
-        while ((inputLine = reader.readLine()) != null) {
-            xmlContent += inputLine + "\n";
+        try {
+            while ((inputLine = reader.readLine()) != null) {
+                xmlContent += inputLine + "\n";
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return xmlContent;
     }
 }

@@ -1,9 +1,11 @@
 package com.peldedex.dfe.model.peldedex;
 
+import static com.peldedex.dfe.StandIns.certificado;
 import static com.peldedex.dfe.StandIns.get;
 import static com.peldedex.dfe.StandIns.work;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +23,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -72,20 +76,23 @@ class PeldedexConnectionTest {
         Constantes.ENDERECO_APP = "http://127.0.0.1:" + servidor.getAddress().getPort();
         try {
             String ca = new String(Files.readAllBytes(Paths.get(work("ca.pem"))), StandardCharsets.UTF_8);
-            corpo[0] = "<resposta><erro>3</erro><mensagem>Transacao 1 ja finalizada</mensagem><truststore>"
+            X509Certificate a1 = certificado("empresa um ltda:11222333000181").getConteudo(); // issued by the same CA
+            ca += "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(a1.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+            corpo[0] = "<resposta><erro>3</erro><mensagem>Transação 1 já finalizada</mensagem><truststore>"
                     + PeldedexSecurity.base64Encode(ca) + "</truststore></resposta>";
             PeldedexXml resposta = PeldedexConnection.iniciarSolicitacao("1", "empresa", "2030-01-01");
             assertEquals(3, resposta.getCodigoDeErro());
-            assertEquals("Transacao 1 ja finalizada", resposta.getMensagem());
+            assertEquals("Transação 1 já finalizada", resposta.getMensagem());
             assertFalse(PeldedexConnection.atualizarTruststore());
 
             KeyStore truststore = KeyStore.getInstance(KeyStore.getDefaultType());
             try (InputStream in = Files.newInputStream(Paths.get(TruststoreManager.getNomeDoArquivoDeTruststore()))) {
                 truststore.load(in, "peldedex".toCharArray());
             }
-            assertEquals(1, truststore.size());
-            assertEquals(CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(Paths.get(work("ca.pem")))),
-                    truststore.getCertificate(truststore.aliases().nextElement()));
+            assertEquals(2, truststore.size());
+            assertNotNull(truststore.getCertificateAlias(a1));
+            assertNotNull(truststore.getCertificateAlias(
+                    CertificateFactory.getInstance("X.509").generateCertificate(Files.newInputStream(Paths.get(work("ca.pem"))))));
 
             corpo[0] = "<resposta><erro>0</erro></resposta>";
             assertNull(PeldedexConnection.iniciarSolicitacao("1", "empresa", "2030-01-01"));
