@@ -103,9 +103,15 @@ public class DlgCertificateNotFound extends DialogGeneric {
         btnConfigurationAdvanced = new JButton();
         btnClose = new JButton();
         lblDriversInstallationHelpPage = new JLabel();
-        // Closing from the window frame disposes without calling doClose, so returnStatus keeps
-        // its current value.
+        // Closing from the window frame goes through doClose as Fechar does, so the finder stops
+        // and returnStatus is RET_CANCEL.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosing(WindowEvent evt) {
+                    doClose(RET_CANCEL);
+                }
+            });
         setTitle("Certificado não econtrado");
         pnHeader.setBackground(new Color(255, 255, 255));
         lblHeaderDescription.setFont(new Font("Tahoma", 0, 12));

@@ -99,9 +99,14 @@ public class DlgConfiguration extends DialogGeneric {
 		jLabel2 = new JLabel();
 		txtCertificateDescription = new JTextField();
 
-		// Closing from the window frame skips doClose. returnStatus then keeps its previous value,
-		// which is RET_CANCEL on a fresh dialog.
+		// Closing from the window frame goes through doClose(RET_CANCEL), as Cancel does, so the
+		// polling thread stops and no earlier RET_OK is kept.
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+		addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent evt) {
+				doClose(RET_CANCEL);
+			}
+		});
 		setTitle("Configuração de Certificado");
 
 		btnOK.setText("Concluir");
@@ -536,8 +541,8 @@ public class DlgConfiguration extends DialogGeneric {
 	}
 
 	/**
-	 * Used by both OK and Cancel. It records the result and stops the polling thread before hiding
-	 * and disposing the dialog.
+	 * Used by OK, Cancel and the window's close box. It records the result and stops the polling
+	 * thread before hiding and disposing the dialog.
 	 */
 	private void doClose(int retStatus) {
 		returnStatus = retStatus;

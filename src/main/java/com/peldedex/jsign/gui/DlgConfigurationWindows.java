@@ -54,7 +54,7 @@ public class DlgConfigurationWindows extends DialogGeneric {
     private KeyStoreHelper keyStoreHelper;
     /**
      * Starts at 0, which is RET_CANCEL. Closing with the window's close box goes through
-     * DISPOSE_ON_CLOSE rather than doClose, so the status stays RET_CANCEL.
+     * doClose(RET_CANCEL), as Cancelar does.
      */
     private int returnStatus;
     private JSign jSign;
@@ -92,6 +92,13 @@ public class DlgConfigurationWindows extends DialogGeneric {
         btnAdvance = new JButton();
 
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+
+            @Override
+            public void windowClosing(WindowEvent evt) {
+                doClose(RET_CANCEL);
+            }
+        });
         setTitle("Formul\u00e1rio de Configura\u00e7\u00e3o");
 
         lblCertificates.setText("Lista de certificados:");
