@@ -271,8 +271,9 @@ public class DlgCertificateNotFound extends DialogGeneric {
     }
 
     /**
-     * Called from the Swing buttons and also from the finder thread. The finder is stopped before
-     * the dialog is hidden so that polling ends with it.
+     * Called on the event thread: from the buttons, the window's close box and, through
+     * invokeLater, the finder. The finder is stopped before the dialog is hidden so that polling
+     * ends with it.
      */
     private void doClose(int retStatus) {
         returnStatus = retStatus;
@@ -322,9 +323,15 @@ public class DlgCertificateNotFound extends DialogGeneric {
                         jSign.getManager().getConfigurationManager().getKeyStoresHelpersAvailableOnMsCapi();
                         // A single available key store is enough to close the dialog as found.
                         if (keyStoresHelpersAvailable.size() > 0) {
-                            // doClose calls stop() on this finder, and the loop condition is
-                            // checked again right after.
-                            doClose(RET_CERTIFICATE_FOUND);
+                            // stop() ends the loop at once, and doClose runs on the event
+                            // thread, as it does for the buttons.
+                            stop();
+                            EventQueue.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        doClose(RET_CERTIFICATE_FOUND);
+                                    }
+                                });
                         } else {
                             try {
                                 Thread.sleep(1000);

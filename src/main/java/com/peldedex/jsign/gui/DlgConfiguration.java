@@ -444,8 +444,8 @@ public class DlgConfiguration extends DialogGeneric {
 			final DlgLoading loading = new DlgLoading(this, true);
 
 			// Polls the available providers about once a second until stop() is called from
-			// doClose. Each pass replaces availableProviders. The provider table model reads that
-			// field through getEntities, so the new list appears after updateUI.
+			// doClose. Each pass replaces availableProviders on the event thread. The provider table
+			// model reads that field through getEntities, so the new list appears after updateUI.
 			certificateFinder = new CertificateFinder() {
 				@Override
 				public void run() {
@@ -474,9 +474,14 @@ public class DlgConfiguration extends DialogGeneric {
 										loading.setResizable(false);
 										loading.setLocationRelativeTo(getRootPane());
 
-										PeldedexLogger.instance().log(Level.FINE, "Tentando atualizar a UI");
-										tblAvailableProviders.updateUI();
-										PeldedexLogger.instance().log(Level.FINE, "Terminou de atualizar a UI");
+										java.awt.EventQueue.invokeLater(new Runnable() {
+											@Override
+											public void run() {
+												PeldedexLogger.instance().log(Level.FINE, "Tentando atualizar a UI");
+												tblAvailableProviders.updateUI();
+												PeldedexLogger.instance().log(Level.FINE, "Terminou de atualizar a UI");
+											}
+										});
 									}
 								});
 								t.start();
@@ -484,9 +489,15 @@ public class DlgConfiguration extends DialogGeneric {
 
 							try {
 								PeldedexLogger.instance().log(Level.FINE, "Tentando obter os providers disponíveis");
-								availableProviders = jSign.getManager().getConfigurationManager().getAvailableProviders(jSign.getConfiguration());
+								final List<AvailableProvider> providers = jSign.getManager().getConfigurationManager().getAvailableProviders(jSign.getConfiguration());
 								PeldedexLogger.instance().log(Level.FINE, "Terminou de obter os providers disponíveis");
-								tblAvailableProviders.updateUI();
+								java.awt.EventQueue.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										availableProviders = providers;
+										tblAvailableProviders.updateUI();
+									}
+								});
 							} catch (Exception e) {
 								PeldedexLogger.instance().log(Level.SEVERE, "Ocorreu um erro ao atualizar a UI. " + e.getMessage());
 							} finally {

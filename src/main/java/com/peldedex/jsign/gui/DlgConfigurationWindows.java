@@ -352,10 +352,16 @@ public class DlgConfigurationWindows extends DialogGeneric {
                 // Only stop(), called from doClose, ends the loop. Because of the one-second
                 // sleep, the thread can run up to a second after the dialog closes.
                 while (!isStop()) {
-                    // Replaces the whole list on every pass. The table picks it up through
-                    // getEntities.
-                    DlgConfigurationWindows.this.keyStoresHelpers = jSign.getManager().getConfigurationManager().getKeyStoresHelpersAvailableOnMsCapi();
-                    tblCertificates.updateUI();
+                    // Replaces the whole list on every pass, on the event thread. The table picks
+                    // it up through getEntities.
+                    final List<MSCAPIKeyStoreHelper> keyStoresHelpersAvailable = jSign.getManager().getConfigurationManager().getKeyStoresHelpersAvailableOnMsCapi();
+                    EventQueue.invokeLater(new Runnable() {
+
+                        public void run() {
+                            DlgConfigurationWindows.this.keyStoresHelpers = keyStoresHelpersAvailable;
+                            tblCertificates.updateUI();
+                        }
+                    });
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
