@@ -374,6 +374,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
                     try {
                         desktop.browse(urlDriversInstallationHelpPage.toURI());
                     } catch (Exception e1) {
+                        JFrameUtils.showErro("Erro", "Não foi possível abrir a página " + urlDriversInstallationHelpPage + " no navegador.");
                     }
 
                 }
