@@ -103,9 +103,15 @@ public class DlgCertificateNotFound extends DialogGeneric {
         btnConfigurationAdvanced = new JButton();
         btnClose = new JButton();
         lblDriversInstallationHelpPage = new JLabel();
-        // Closing from the window frame disposes without calling doClose, so returnStatus keeps
-        // its current value.
+        // Closing from the window frame goes through doClose as Fechar does, so the finder stops
+        // and returnStatus is RET_CANCEL.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosing(WindowEvent evt) {
+                    doClose(RET_CANCEL);
+                }
+            });
         setTitle("Certificado não econtrado");
         pnHeader.setBackground(new Color(255, 255, 255));
         lblHeaderDescription.setFont(new Font("Tahoma", 0, 12));
@@ -265,8 +271,9 @@ public class DlgCertificateNotFound extends DialogGeneric {
     }
 
     /**
-     * Called from the Swing buttons and also from the finder thread. The finder is stopped before
-     * the dialog is hidden so that polling ends with it.
+     * Called on the event thread: from the buttons, the window's close box and, through
+     * invokeLater, the finder. The finder is stopped before the dialog is hidden so that polling
+     * ends with it.
      */
     private void doClose(int retStatus) {
         returnStatus = retStatus;
@@ -316,9 +323,15 @@ public class DlgCertificateNotFound extends DialogGeneric {
                         jSign.getManager().getConfigurationManager().getKeyStoresHelpersAvailableOnMsCapi();
                         // A single available key store is enough to close the dialog as found.
                         if (keyStoresHelpersAvailable.size() > 0) {
-                            // doClose calls stop() on this finder, and the loop condition is
-                            // checked again right after.
-                            doClose(RET_CERTIFICATE_FOUND);
+                            // stop() ends the loop at once, and doClose runs on the event
+                            // thread, as it does for the buttons.
+                            stop();
+                            EventQueue.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        doClose(RET_CERTIFICATE_FOUND);
+                                    }
+                                });
                         } else {
                             try {
                                 Thread.sleep(1000);
@@ -361,6 +374,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
                     try {
                         desktop.browse(urlDriversInstallationHelpPage.toURI());
                     } catch (Exception e1) {
+                        JFrameUtils.showErro("Erro", "Não foi possível abrir a página " + urlDriversInstallationHelpPage + " no navegador.");
                     }
 
                 }

@@ -99,9 +99,14 @@ public class DlgConfiguration extends DialogGeneric {
 		jLabel2 = new JLabel();
 		txtCertificateDescription = new JTextField();
 
-		// Closing from the window frame skips doClose. returnStatus then keeps its previous value,
-		// which is RET_CANCEL on a fresh dialog.
+		// Closing from the window frame goes through doClose(RET_CANCEL), as Cancel does, so the
+		// polling thread stops and no earlier RET_OK is kept.
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+		addWindowListener(new java.awt.event.WindowAdapter() {
+			public void windowClosing(java.awt.event.WindowEvent evt) {
+				doClose(RET_CANCEL);
+			}
+		});
 		setTitle("Configuração de Certificado");
 
 		btnOK.setText("Concluir");
@@ -439,8 +444,8 @@ public class DlgConfiguration extends DialogGeneric {
 			final DlgLoading loading = new DlgLoading(this, true);
 
 			// Polls the available providers about once a second until stop() is called from
-			// doClose. Each pass replaces availableProviders. The provider table model reads that
-			// field through getEntities, so the new list appears after updateUI.
+			// doClose. Each pass replaces availableProviders on the event thread. The provider table
+			// model reads that field through getEntities, so the new list appears after updateUI.
 			certificateFinder = new CertificateFinder() {
 				@Override
 				public void run() {
@@ -469,9 +474,14 @@ public class DlgConfiguration extends DialogGeneric {
 										loading.setResizable(false);
 										loading.setLocationRelativeTo(getRootPane());
 
-										PeldedexLogger.instance().log(Level.FINE, "Tentando atualizar a UI");
-										tblAvailableProviders.updateUI();
-										PeldedexLogger.instance().log(Level.FINE, "Terminou de atualizar a UI");
+										java.awt.EventQueue.invokeLater(new Runnable() {
+											@Override
+											public void run() {
+												PeldedexLogger.instance().log(Level.FINE, "Tentando atualizar a UI");
+												tblAvailableProviders.updateUI();
+												PeldedexLogger.instance().log(Level.FINE, "Terminou de atualizar a UI");
+											}
+										});
 									}
 								});
 								t.start();
@@ -479,9 +489,15 @@ public class DlgConfiguration extends DialogGeneric {
 
 							try {
 								PeldedexLogger.instance().log(Level.FINE, "Tentando obter os providers disponíveis");
-								availableProviders = jSign.getManager().getConfigurationManager().getAvailableProviders(jSign.getConfiguration());
+								final List<AvailableProvider> providers = jSign.getManager().getConfigurationManager().getAvailableProviders(jSign.getConfiguration());
 								PeldedexLogger.instance().log(Level.FINE, "Terminou de obter os providers disponíveis");
-								tblAvailableProviders.updateUI();
+								java.awt.EventQueue.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										availableProviders = providers;
+										tblAvailableProviders.updateUI();
+									}
+								});
 							} catch (Exception e) {
 								PeldedexLogger.instance().log(Level.SEVERE, "Ocorreu um erro ao atualizar a UI. " + e.getMessage());
 							} finally {
@@ -536,8 +552,8 @@ public class DlgConfiguration extends DialogGeneric {
 	}
 
 	/**
-	 * Used by both OK and Cancel. It records the result and stops the polling thread before hiding
-	 * and disposing the dialog.
+	 * Used by OK, Cancel and the window's close box. It records the result and stops the polling
+	 * thread before hiding and disposing the dialog.
 	 */
 	private void doClose(int retStatus) {
 		returnStatus = retStatus;
