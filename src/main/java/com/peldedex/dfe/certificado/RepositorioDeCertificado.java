@@ -179,7 +179,7 @@ public class RepositorioDeCertificado {
         }
 
         if (certificado != null && certificado.getPrivateKey() == null) {
-            if (esperePeloCartao(6000)) {
+            if (!esperePeloCartao(6000)) {
                 return null;
             }
         }

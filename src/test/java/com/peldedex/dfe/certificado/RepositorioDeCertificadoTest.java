@@ -16,9 +16,15 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
+import javax.smartcardio.Card;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CardTerminals;
+import javax.smartcardio.TerminalFactorySpi;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -59,6 +65,7 @@ class RepositorioDeCertificadoTest {
         guardar(loja, "filial", certificado("EMPRESA UM FILIAL", "11222333000262", 500));
         guardar(loja, "filial nova", certificado("EMPRESA UM FILIAL", "11222333000262", 900));
         guardar(loja, "sem othername", certificado("SEM CNPJ", null, 1000));
+        loja.setCertificateEntry("a3 sem chave", certificado("EMPRESA A3", "99888777000166", 800));
         Path arquivo = pasta.resolve("windows-my.p12");
         try (OutputStream out = new FileOutputStream(arquivo.toFile())) {
             loja.store(out, "peldedex".toCharArray());
@@ -77,6 +84,18 @@ class RepositorioDeCertificadoTest {
     void escolheOMaisNovoDoCnpjSenaoOMaisNovoDaRaiz() throws Exception {
         assertEquals("um novo", RepositorioDeCertificado.carregarCertificado("11.222.333/0001-81").getAlias());
         assertEquals("filial nova", RepositorioDeCertificado.carregarCertificado("11222333000343").getAlias());
+    }
+
+    @Test
+    void certificadoSemChaveComCartaoNaLeitoraEEscolhido() throws Exception {
+        // javax.smartcardio's default factory, made once in this JVM: one reader, with a card in it
+        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", "LeitoraComCartao");
+        Security.addProvider(new Provider("LeitoraComCartao", "1", "leitora com cartão") {
+            {
+                put("TerminalFactory.LeitoraComCartao", LeitoraComCartao.class.getName());
+            }
+        });
+        assertEquals("a3 sem chave", RepositorioDeCertificado.carregarCertificado("99888777000166").getAlias());
     }
 
     @Test
@@ -111,6 +130,26 @@ class RepositorioDeCertificadoTest {
         CertificateExtra extra = new CertificateExtra(certificado("SEM CNPJ", null, 10));
         assertNull(extra.getOID_2_16_76_1_3_3());
         assertNull(extra.getOID_2_16_76_1_3_1());
+    }
+
+    public static class LeitoraComCartao extends TerminalFactorySpi {
+        public LeitoraComCartao(Object parametros) {
+        }
+
+        @Override
+        protected CardTerminals engineTerminals() {
+            CardTerminal leitora = new CardTerminal() {
+                public String getName() { return "leitora com cartão"; }
+                public Card connect(String protocolo) { throw new UnsupportedOperationException(); }
+                public boolean isCardPresent() { return true; }
+                public boolean waitForCardPresent(long timeout) { return true; }
+                public boolean waitForCardAbsent(long timeout) { return false; }
+            };
+            return new CardTerminals() {
+                public List<CardTerminal> list(State estado) { return Collections.singletonList(leitora); }
+                public boolean waitForChange(long timeout) { return false; }
+            };
+        }
     }
 
     static void guardar(KeyStore loja, String alias, X509Certificate certificado) throws Exception {
