@@ -97,8 +97,12 @@ public class A3CertificatePkcs11Service {
 
         List<String> libs = SmartCardConfigFactory.getLibsPath();
         for (final String libPath : libs) {
-            if (connectKeyStore(libPath, slot)) {
-                return true;
+            try {
+                if (connectKeyStore(libPath, slot)) {
+                    return true;
+                }
+            } catch (KeystoreProviderException e) {
+                // biblioteca não instalada ou sem dispositivo: tenta a próxima
             }
         }
         LOGGER.log(Level.WARNING, "Certificado A3 SmartCard n\u00e3o conectado.");
@@ -118,8 +122,12 @@ public class A3CertificatePkcs11Service {
 
         List<String> libs = TokenConfigFactory.getLibsPath();
         for (final String libPath : libs) {
-            if (connectKeyStore(libPath, slot)) {
-                return true;
+            try {
+                if (connectKeyStore(libPath, slot)) {
+                    return true;
+                }
+            } catch (KeystoreProviderException e) {
+                // biblioteca não instalada ou sem dispositivo: tenta a próxima
             }
         }
         LOGGER.log(Level.WARNING, "Certificado A3 Token n\u00e3o conectado. " + provider);
@@ -127,8 +135,9 @@ public class A3CertificatePkcs11Service {
     }
 
     /**
-     * ProviderException or KeyStoreException aborts the whole search by throwing, while
-     * IOException moves on to the next library. The configuration is always built by
+     * ProviderException or KeyStoreException is thrown as KeystoreProviderException, which stops
+     * the search for a lib given by the caller, while the OS list loops move on to the next
+     * library, as they do on IOException. The configuration is always built by
      * SmartCardConfigFactory, also for tokens.
      */
     protected boolean connectKeyStore(final String libPath, Long slot) throws CertificadoException {
@@ -151,7 +160,7 @@ public class A3CertificatePkcs11Service {
 
     /**
      * Any failure creating or adding the provider becomes a KeyStoreException, which
-     * connectKeyStore turns into an error that stops the search.
+     * connectKeyStore turns into an error.
      */
     protected Provider connectPkcs11(InputStream config) throws KeyStoreException {
         try {

@@ -72,6 +72,12 @@ class A3CertificatePkcs11ServiceTest {
     }
 
     @Test
+    void driverDaListaNaoInstaladoPassaAoProximo() throws Exception {
+        // none of the Linux token drivers is installed here: each one is tried, and none stops the search
+        assertFalse(new A3CertificatePkcs11Service().connectToken("CSP", null));
+    }
+
+    @Test
     void nomeDoCspDaABibliotecaDoCartao() {
         assertEquals("c:/windows/system32/aetpkss1.dll", SmartCardConfigFactory.getLibProvider("SAFESIGN Standard Cryptographic Service Provider"));
         assertEquals("c:/windows/system32/eTPKCS11.dll", SmartCardConfigFactory.getLibProvider("eToken Base Cryptographic Provider"));
