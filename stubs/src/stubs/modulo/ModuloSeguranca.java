@@ -1,7 +1,7 @@
 // Stand-in for ModuloSeguranca.exe, the Windows helper that the MCC runs (Runtime.exec, found on
 // PATH) to ask the Windows certificate store about one certificate: it reads
-// {"method":"CERTIFICADO", "serial":"<decimal serial>"} from standard input (never closed by the
-// MCC, so reading stops at the closing brace) and answers on standard output with the XML read by
+// {"method":"CERTIFICADO", "serial":"<decimal serial>"} from standard input (closed by the
+// MCC after it; read up to the closing brace) and answers on standard output with the XML read by
 // CertificadoXml(Document): mensagem, HardwareDevice, ProviderName, Protected. The answers come
 // from the stand-in store's records, windows-my.properties (argument 1, else
 // $STUBS_WORK/windows-my.properties): <serial>.ProviderName, <serial>.HardwareDevice,

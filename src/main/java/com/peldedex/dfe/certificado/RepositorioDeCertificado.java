@@ -432,8 +432,11 @@ public class RepositorioDeCertificado {
 
         File cafile = new File(nomeDoArquivoDeCertificados);
         OutputStream out = new FileOutputStream(cafile);
-        prop.store(out, null);
-        out.close();
+        try {
+            prop.store(out, null);
+        } finally {
+            out.close();
+        }
 
         PeldedexLogger.instance().info("Informações do certificado salvas com sucesso.");
     }
@@ -460,13 +463,16 @@ public class RepositorioDeCertificado {
 
         File cafile = new File(nomeDoArquivoDeCertificados);
         OutputStream out = new FileOutputStream(cafile);
-        prop.store(out, null);
-        out.close();
+        try {
+            prop.store(out, null);
+        } finally {
+            out.close();
+        }
 
         PeldedexLogger.instance().info("Informações do certificado salvas com sucesso.");
     }
 
-    private static String getNomeDoArquivoDeCertificados() {
+    private static String getNomeDoArquivoDeCertificados() throws IOException {
         File file = new File(PathUtils.getDiretorioDeConfiguracao(SEP + "consulta") + SEP + "certificados.bin");
         try {
             if (!file.exists()) {
@@ -478,7 +484,7 @@ public class RepositorioDeCertificado {
         } catch (Exception e) {
             PeldedexLogger.instance().log(Level.SEVERE, "Falha ao criar/ler arquivo de certificados para conexão", e);
         }
-        return null;
+        throw new IOException("Falha ao criar/ler arquivo de certificados para conexão");
     }
 
     private static Properties obterCertificadosArmazenados() throws IOException {
@@ -522,7 +528,7 @@ public class RepositorioDeCertificado {
 
         String metodo = "{\"method\":\"CERTIFICADO\", \"serial\":\"" + serial + "\"}";
         writer.write(metodo);
-        writer.flush();
+        writer.close();
 
         String line;
 
@@ -530,6 +536,9 @@ public class RepositorioDeCertificado {
         while ((line = reader.readLine()) != null) {
             buffer.append(line);
         }
+        reader.close();
+        pr.getErrorStream().close();
+        pr.waitFor();
         String resposta = buffer.toString();
         PeldedexLogger.instance().info("Resposta do processamento de certificado " + resposta);
         Document doc = XmlDocument.parse(resposta);
