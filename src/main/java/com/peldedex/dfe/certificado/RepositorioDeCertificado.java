@@ -382,7 +382,7 @@ public class RepositorioDeCertificado {
         // Antes de usar o slot, confirma pelo label que ele não mudou de posição
         if (infoCertificado.getSlot() != null && infoCertificado.getLabel() != null) {
             IaikPkcs11Wrapper.SlotDataInfo slot = new IaikPkcs11Wrapper(infoCertificado.getLib()).obterSlotPorLabel(infoCertificado.getLabel());
-            if (!infoCertificado.getSlot().equals(slot.getSlotID())) {
+            if (slot != null && !infoCertificado.getSlot().equals(slot.getSlotID())) {
                 // Atualiza o slot
                 infoCertificado.setSlot(slot.getSlotID());
                 infoCertificado.setLabel(slot.getLabel());

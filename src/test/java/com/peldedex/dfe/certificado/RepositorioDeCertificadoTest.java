@@ -126,6 +126,14 @@ class RepositorioDeCertificadoTest {
     }
 
     @Test
+    void slotGravadoDeTokenAusenteFicaComoEstava() throws Exception {
+        CertificadoXml gravado = new CertificadoXml(LIB, 7L, false, "SunPKCS11-SmartCard", true);
+        gravado.setLabel("TOKEN DESCONECTADO");
+        RepositorioDeCertificado.armazenarInformacoesCertificado("789", gravado);
+        assertEquals(7L, RepositorioDeCertificado.obterInformacoesCertificado("789").getSlot());
+    }
+
+    @Test
     void certificadoSemOtherNameNaoTemCnpjNemCpf() throws Exception {
         CertificateExtra extra = new CertificateExtra(certificado("SEM CNPJ", null, 10));
         assertNull(extra.getOID_2_16_76_1_3_3());
