@@ -263,7 +263,6 @@ public class PeldedexApp {
                         } catch (IOException e) {
                             // A client that fails mid-stream ends only its own connection.
                             LOGGER.log(Level.FINE, "Erro ao receber parametros de configuracao", e);
-                            socketClosed = socket.isClosed();
                         } catch (ClassNotFoundException ex) {
                             LOGGER.log(Level.FINE, "Erro ao receber parametros de configuracao", ex);
                         }
