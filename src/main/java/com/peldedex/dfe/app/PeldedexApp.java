@@ -132,7 +132,7 @@ public class PeldedexApp {
                         // updater always starts from the newest copy.
                         if (atualizacaoTmp.exists()) {
                             File atualizacao = new File(nomeDoArquivoAtualizador);
-                            java.nio.file.Files.move(atualizacaoTmp.toPath(), atualizacao.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            Files.move(atualizacaoTmp.toPath(), atualizacao.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         }
 
                         String javaPath = PathUtils.getDiretorioAplicacao().concat("/jre/jre1.8.0_111/").concat("bin/javaw.exe");
@@ -147,7 +147,7 @@ public class PeldedexApp {
 
                 } else {
                     LOGGER.fine("Atualizador não iniciado, porque o arquivo de bloqueio do processo existe");
-                    BasicFileAttributes atributosDoArquivo = java.nio.file.Files.readAttributes(bloqueioDeProcesso.toPath(), BasicFileAttributes.class);
+                    BasicFileAttributes atributosDoArquivo = Files.readAttributes(bloqueioDeProcesso.toPath(), BasicFileAttributes.class);
                     FileTime dataDeCriacao = atributosDoArquivo.creationTime();
                     long currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
 
