@@ -197,9 +197,7 @@ public class Autoatualizador {
     }
     
     private static String download(ArquivoParaDownload arquivoParaDownload) throws IOException {
-        URL url;
-
-        url = new URL(arquivoParaDownload.getUrl());
+        URL url = new URL(arquivoParaDownload.getUrl());
 
         String tmpFilename = caminhoNoDiretorioAplicacao(arquivoParaDownload.getDest().replace("/", File.separator))
                 .concat(".tmp");
