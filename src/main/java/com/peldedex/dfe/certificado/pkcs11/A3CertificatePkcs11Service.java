@@ -240,7 +240,7 @@ public class A3CertificatePkcs11Service {
         try {
             KeyStore.PrivateKeyEntry keyEntry = null;
             PrivateKey privateKey = null;
-            Certificate[] x509Certificate = null;
+            Certificate[] certificateChain = null;
 
             final Enumeration<String> enumAliases = keyStore.aliases();
 
@@ -278,22 +278,22 @@ public class A3CertificatePkcs11Service {
                     continue;
                 }
 
-                x509Certificate = certs;
+                certificateChain = certs;
                 X509Certificate x509CertificateLoop = (X509Certificate) certificate;
 
                 BigInteger serialLoop = x509CertificateLoop.getSerialNumber();
                 // The comparison is decimal, so serial 255 must be passed as "255". A null serial
                 // never matches.
                 if (serialLoop != null && serialLoop.toString().equals(serial)) {
-                    return new KeyStore.PrivateKeyEntry(privateKey, x509Certificate);
+                    return new KeyStore.PrivateKeyEntry(privateKey, certificateChain);
                 }
             }
 
-            if (keyEntry == null && privateKey != null && x509Certificate != null) {
-                keyEntry = new KeyStore.PrivateKeyEntry(privateKey, x509Certificate);
+            if (keyEntry == null && privateKey != null && certificateChain != null) {
+                keyEntry = new KeyStore.PrivateKeyEntry(privateKey, certificateChain);
             } else if (privateKey == null) {
                 LOGGER.log(Level.INFO, "Nenhuma chave privada encontrada para o alias {0} e serial {1}.", new Object[]{alias, serial});
-            } else if (x509Certificate == null) {
+            } else if (certificateChain == null) {
                 LOGGER.log(Level.INFO, "Nenhum certificado encontrado para o alias {0} e serial {1}.", new Object[]{alias, serial});
             }
 
