@@ -111,7 +111,7 @@ public class WebServiceSefaz {
 
         TCTeDistribuicaoDFe distribuicaoDFe = new TCTeDistribuicaoDFe(url.toString());
 
-        return distribuicaoDFe.nfeDistDFeInteresse("91", dadosMsg);
+        return distribuicaoDFe.cteDistDFeInteresse("91", dadosMsg);
     }
 
     private static String executarOperacaoManifestacao(URL url, String dadosMsg) throws XMLStreamException, IOException, SOAPException {

@@ -32,7 +32,7 @@ public class TCTeDistribuicaoDFe extends AbstractWebServiceClient {
 	 * 
 	 * 
 	 * */
-	public String nfeDistDFeInteresse(String uf, String dadosMsg) throws IOException, SOAPException {
+	public String cteDistDFeInteresse(String uf, String dadosMsg) throws IOException, SOAPException {
 
 		// The envelope is built by plain concatenation, so dadosMsg must already be a well-formed
 		// XML fragment; it is not escaped.
