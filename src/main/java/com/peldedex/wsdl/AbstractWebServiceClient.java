@@ -155,9 +155,9 @@ public class AbstractWebServiceClient {
         SOAPMessage smsg = mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(strRetorno.toString().getBytes(StandardCharsets.UTF_8)));
 	    
 	    // Only the first child of the SOAP body is returned; the envelope and header are dropped.
-	    Node nfeDistDFeInteresseResponse = smsg.getSOAPBody().getFirstChild();
+	    Node resposta = smsg.getSOAPBody().getFirstChild();
 	    
-        return toString(nfeDistDFeInteresseResponse);
+        return toString(resposta);
 }
 
  /**

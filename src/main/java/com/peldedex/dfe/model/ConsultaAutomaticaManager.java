@@ -84,9 +84,9 @@ public class ConsultaAutomaticaManager {
             in.close();
         }
 
-        File cafile = new File(nomeDoArquivoDeEmpresas);
+        File arquivoDeEmpresas = new File(nomeDoArquivoDeEmpresas);
 
-        OutputStream out = new FileOutputStream(cafile);
+        OutputStream out = new FileOutputStream(arquivoDeEmpresas);
         try {
             prop.store(out, null);
         } finally {

@@ -56,8 +56,8 @@ public class CertificadoXml {
 	}
 
 	private void analisarXMLDocumento(Document doc) throws SAXException, PeldedexRespostaInesperadaException {
-		String codigoErro = getValorTag(doc, "mensagem");
-		if(codigoErro != null && !codigoErro.isEmpty()) this.erro = "ERRO".equals(codigoErro);
+		String mensagem = getValorTag(doc, "mensagem");
+		if(mensagem != null && !mensagem.isEmpty()) this.erro = "ERRO".equals(mensagem);
 		String hardware = getValorTag(doc, "HardwareDevice");
 		if(hardware != null && !hardware.isEmpty()) this.hardwareDevice = Boolean.parseBoolean(hardware);
 		this.providerName= getValorTag(doc, "ProviderName");

@@ -138,13 +138,13 @@ public class PeldedexConnection {
         return null;
     }
 
-    public static PeldedexXml erroSolicitacao(String isTransacao, String mensagem, Object codigoErro) {
+    public static PeldedexXml erroSolicitacao(String idTransacao, String mensagem, Object codigoErro) {
         try {
             Map<String, Object> postParams = new LinkedHashMap<>();
             postParams.put("mensagem", mensagem);
             postParams.put("erro", codigoErro.toString());
             PeldedexLogger.instance().log(Level.INFO, "Antes de enviar dados de erro");
-            String url = prepararUrl("/services/rs/sefaz/erro", isTransacao);
+            String url = prepararUrl("/services/rs/sefaz/erro", idTransacao);
 
 
             String resposta = post(url, postParams);
