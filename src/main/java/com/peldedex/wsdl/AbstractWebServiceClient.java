@@ -123,9 +123,7 @@ public class AbstractWebServiceClient {
 		
 		connection.setRequestProperty("Content-Type", contentType);
 		
-        Writer writer = null;
-        
-        writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
+        Writer writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
         
         writer.write(xmlEnvio);
         

@@ -32,8 +32,7 @@ public class ParserXmlResposta {
         try {
             // bloqueia DOCTYPE para evitar entidades externas
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder builder;
-            builder = factory.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             doc = builder.parse(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
             
             return analisarXMLDocumento(doc);
@@ -75,9 +74,7 @@ public class ParserXmlResposta {
     }
 
     private static Node getValorTag(String tagName, Document document) throws Exception {
-        NodeList nodeList;
-
-        nodeList = document.getElementsByTagName(tagName);
+        NodeList nodeList = document.getElementsByTagName(tagName);
 
         if (nodeList.getLength() == 0) {
             return null;

@@ -70,9 +70,7 @@ public class TruststoreManager {
             ks.setCertificateEntry(issuerDN + " " + certificate.getSerialNumber().toString(16), certificate);
         }
 
-        File cafile = new File(nomeDoArquivoDeTruststore);
-
-        OutputStream out = new FileOutputStream(cafile);
+        OutputStream out = new FileOutputStream(arquivoDeTruststore);
         ks.store(out, "peldedex".toCharArray());
         out.close();
         
