@@ -123,9 +123,7 @@ public class AbstractWebServiceClient {
 		
 		connection.setRequestProperty("Content-Type", contentType);
 		
-        Writer writer = null;
-        
-        writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
+        Writer writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
         
         writer.write(xmlEnvio);
         
@@ -155,9 +153,9 @@ public class AbstractWebServiceClient {
         SOAPMessage smsg = mf.createMessage(new MimeHeaders(), new ByteArrayInputStream(strRetorno.toString().getBytes(StandardCharsets.UTF_8)));
 	    
 	    // Only the first child of the SOAP body is returned; the envelope and header are dropped.
-	    Node nfeDistDFeInteresseResponse = smsg.getSOAPBody().getFirstChild();
+	    Node resposta = smsg.getSOAPBody().getFirstChild();
 	    
-        return toString(nfeDistDFeInteresseResponse);
+        return toString(resposta);
 }
 
  /**
