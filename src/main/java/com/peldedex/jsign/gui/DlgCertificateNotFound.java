@@ -126,7 +126,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
                                                     .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                                                     .addGroup(pnHeaderLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                               .addComponent(lblHeaderTitle)
-                                                              .addComponent(lblHeaderDescription)).addContainerGap(228, 32767)));
+                                                              .addComponent(lblHeaderDescription)).addContainerGap(228, Short.MAX_VALUE)));
         pnHeaderLayout.setVerticalGroup(pnHeaderLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                         .addGroup(pnHeaderLayout.createSequentialGroup().addContainerGap()
                                                   .addGroup(pnHeaderLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -134,7 +134,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
                                                                       .addComponent(lblHeaderTitle)
                                                                       .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                                       .addComponent(lblHeaderDescription))
-                                                            .addComponent(lblHeaderIcon)).addContainerGap(-1, 32767)));
+                                                            .addComponent(lblHeaderIcon)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
         jLabel4.setText("- Verificamos que seu computador tem instalado o(s) seguinte(s) driver(s):");
         // Both columns are String, in the same order as the headers.
         tblTokensDrivers.setModel(new DefaultTableModel(new Object[][] {
@@ -172,7 +172,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                   .addComponent(pnHeader, GroupLayout.DEFAULT_SIZE,
-                                                GroupLayout.DEFAULT_SIZE, 32767)
+                                                GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                   .addGroup(layout.createSequentialGroup().addContainerGap()
                                             .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                       .addComponent(spTblTokensDrivers)
@@ -180,7 +180,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
                                                                 .addComponent(btnConfigurationAdvanced)
                                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED,
                                                                                  GroupLayout.DEFAULT_SIZE,
-                                                                                 32767).addComponent(btnClose))
+                                                                                 Short.MAX_VALUE).addComponent(btnClose))
                                                       .addGroup(layout.createSequentialGroup()
                                                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                                                           .addComponent(jLabel4)
@@ -194,7 +194,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
                                                                                                         .addGap(10, 10,
                                                                                                                 10)
                                                                                                         .addComponent(lblDriversInstallationHelpPage)))))
-                                                                .addGap(0, 0, 32767))).addContainerGap()));
+                                                                .addGap(0, 0, Short.MAX_VALUE))).addContainerGap()));
         layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                 .addGroup(layout.createSequentialGroup()
                                           .addComponent(pnHeader, GroupLayout.PREFERRED_SIZE,
@@ -211,7 +211,7 @@ public class DlgCertificateNotFound extends DialogGeneric {
                                           .addComponent(jLabel6)
                                           .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                           .addComponent(lblDriversInstallationHelpPage)
-                                          .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 114, 32767)
+                                          .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 114, Short.MAX_VALUE)
                                           .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                                                     .addComponent(btnConfigurationAdvanced)
                                                     .addComponent(btnClose)).addContainerGap()));
