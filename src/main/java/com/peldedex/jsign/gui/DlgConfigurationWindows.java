@@ -312,7 +312,7 @@ public class DlgConfigurationWindows extends DialogGeneric {
             public void valueChanged(ListSelectionEvent e) {
                 // getEntitySelected can be null, for example after clearSelection in start.
                 // onSelectCertificate ignores null.
-                onSelectCertificate((KeyStoreHelper) tblCertificatesModel.getEntitySelected());
+                onSelectCertificate(tblCertificatesModel.getEntitySelected());
             }
         });
 
