@@ -114,9 +114,9 @@ public class DlgCertificateNotFound extends DialogGeneric {
             });
         setTitle("Certificado não econtrado");
         pnHeader.setBackground(new Color(255, 255, 255));
-        lblHeaderDescription.setFont(new Font("Tahoma", 0, 12));
+        lblHeaderDescription.setFont(new Font("Tahoma", Font.PLAIN, 12));
         lblHeaderDescription.setText("Não foi possível encontrar nenhum certificado digital!");
-        lblHeaderTitle.setFont(new Font("Tahoma", 1, 18));
+        lblHeaderTitle.setFont(new Font("Tahoma", Font.BOLD, 18));
         lblHeaderTitle.setText("Ops...");
         lblHeaderIcon.setIcon(new ImageIcon(getClass().getResource("/icons/alert.png")));
         GroupLayout pnHeaderLayout = new GroupLayout(pnHeader);

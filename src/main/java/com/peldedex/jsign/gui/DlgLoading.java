@@ -56,14 +56,14 @@ public class DlgLoading extends DialogGeneric {
         // area.
         getContentPane().setLayout(null);
 
-        jLabel1.setFont(new Font("Tahoma", 0, 18));
+        jLabel1.setFont(new Font("Tahoma", Font.PLAIN, 18));
         // /gifs/loading.gif must be on the classpath, because getResource returns null when it is
         // not.
         jLabel1.setIcon(new ImageIcon(getClass().getResource("/gifs/loading.gif")));
         getContentPane().add(jLabel1);
         jLabel1.setBounds(110, 20, 70, 80);
 
-        jLabel2.setFont(new Font("Tahoma", 0, 18));
+        jLabel2.setFont(new Font("Tahoma", Font.PLAIN, 18));
         jLabel2.setText("Carregando...");
         getContentPane().add(jLabel2);
         jLabel2.setBounds(90, 100, 110, 30);
