@@ -596,7 +596,7 @@ public class PeldedexAppComunicacao extends Thread {
 
                 if (respostaPeldedex.getEsperar() != null) {
                     try {
-                        Thread.sleep(respostaPeldedex.getEsperar().longValue());
+                        Thread.sleep(respostaPeldedex.getEsperar());
                     } catch (InterruptedException ex) {
                         LOGGER.log(Level.SEVERE, "Erro durante o periodo de espera. Continuando", ex);
                     }
