@@ -430,8 +430,8 @@ public class RepositorioDeCertificado {
             in.close();
         }
 
-        File cafile = new File(nomeDoArquivoDeCertificados);
-        OutputStream out = new FileOutputStream(cafile);
+        File arquivoDeCertificados = new File(nomeDoArquivoDeCertificados);
+        OutputStream out = new FileOutputStream(arquivoDeCertificados);
         try {
             prop.store(out, null);
         } finally {
@@ -461,8 +461,8 @@ public class RepositorioDeCertificado {
             in.close();
         }
 
-        File cafile = new File(nomeDoArquivoDeCertificados);
-        OutputStream out = new FileOutputStream(cafile);
+        File arquivoDeCertificados = new File(nomeDoArquivoDeCertificados);
+        OutputStream out = new FileOutputStream(arquivoDeCertificados);
         try {
             prop.store(out, null);
         } finally {
